@@ -1,0 +1,24 @@
+package com.melrebex.app
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.UiThreadUtil
+
+class StartupModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+  /**
+   * The returned name must match NAME.
+   */
+  override fun getName(): String = "MelrebexStartup"
+
+  // Reports the activity as fully drawn once JS shows the home screen.
+  @ReactMethod
+  fun reportHomeShown() {
+    // With no current activity nothing is reported.
+    UiThreadUtil.runOnUiThread { currentActivity?.reportFullyDrawn() }
+  }
+
+  companion object {
+    const val NAME = "MelrebexStartup"
+  }
+}
