@@ -22,7 +22,7 @@ object TvScroll {
     // leaves the map alone.
     running.remove(view)?.cancel()
     // Stop RN's own fling animation so it doesn't fight this one.
-    (view as? ReactScrollViewHelper.HasFlingAnimator)?.flingAnimator?.cancel()
+    (view as? ReactScrollViewHelper.HasFlingAnimator)?.getFlingAnimator()?.cancel()
     val startX = view.scrollX
     val startY = view.scrollY
     // When the view is already at the target, nothing new starts. Any glide cancelled above stays
