@@ -37,6 +37,9 @@ for aar in $out/aar-test/*.aar; do
   [ -f "$aar" ] && unpack "$aar" $out/test-classes
 done
 
+# Some archives hold read-only folders, which javac then can't write R classes into.
+chmod -R u+rwX $out/classes $out/test-classes
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${resources[@]}" \

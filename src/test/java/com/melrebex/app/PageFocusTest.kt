@@ -61,7 +61,7 @@ class PageFocusTest {
 
   // The renderer makes React views with a ThemedReactContext.
   private fun reactPage() =
-    ReactScrollView(ThemedReactContext(BridgeReactContext(activity.application), activity)).apply { setScrollEnabled(false) }
+    ReactScrollView(ThemedReactContext(BridgeReactContext(activity.application), activity, null, -1)).apply { setScrollEnabled(false) }
 
   @Test
   fun upLeavesAScrolledPageFromItsTopChild() {

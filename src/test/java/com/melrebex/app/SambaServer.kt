@@ -24,7 +24,6 @@ class SambaServer : AutoCloseable {
     conf.writeText(
       """
       [global]
-      server role = standalone server
       smb ports = $port
       interfaces = lo
       bind interfaces only = yes
@@ -40,9 +39,6 @@ class SambaServer : AutoCloseable {
       pid directory = ${dir}/pid
       ncalrpc dir = ${dir}/ncalrpc
       log file = ${dir}/log.smbd
-      load printers = no
-      printcap name = /dev/null
-      disable spoolss = yes
       [open]
       path = $open
       guest ok = yes
@@ -53,7 +49,7 @@ class SambaServer : AutoCloseable {
       read only = yes
       """.trimIndent(),
     )
-    val passwd = ProcessBuilder("/usr/bin/smbpasswd", "-c", conf.path, "-a", "-s", user).redirectErrorStream(true).start()
+    val passwd = ProcessBuilder("/usr/bin/pdbedit", "-s", conf.path, "-a", "-t", "-u", user).redirectErrorStream(true).start()
     passwd.outputStream.use { it.write("$password\n$password\n".toByteArray()) }
     check(passwd.waitFor() == 0) { passwd.inputStream.bufferedReader().readText() }
     // smbd signals its whole process group when it stops, so it gets a session of its own.

@@ -32,6 +32,7 @@ class SmallModulesTest {
     val renderer = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UIManager::class.java)) { _, method, args ->
       if (method.name == "resolveView" && args[0] == 12) view else null
     } as UIManager
+    @Suppress("OVERRIDE_DEPRECATION")
     val context = object : BridgeReactContext(app) {
       override fun isBridgeless() = true
       override fun getFabricUIManager() = renderer
