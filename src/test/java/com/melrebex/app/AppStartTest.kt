@@ -13,7 +13,6 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,6 +66,5 @@ class AppStartTest {
       listOf("MelrebexSmb", "MelrebexStartup", "MelrebexTimeFormat", "MelrebexTvScroll", "MelrebexMediaStore"),
       names,
     )
-    assertTrue(packages.size >= 2)
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the JavaScript half of ReactActivityDelegate under Robolectric: its lifecycle calls
 // start and drive the JS runtime (Hermes) and the Fabric renderer, native code that can't run on a
-// JVM, and its key handling goes to the JS dev support. They do nothing here, so the Android half of the activity runs as the app joins it.
+// JVM, and its key handling goes to the JS dev support. They do nothing here, so the Android half
+// of the activity runs as the app joins it.
 package com.melrebex.app.shadows
 
 import android.os.Bundle
