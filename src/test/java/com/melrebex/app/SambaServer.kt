@@ -10,7 +10,7 @@ import java.nio.file.Files
  * config in a temp folder. Share "open" lets guests in; share "private" only [user], with [password].
  */
 class SambaServer : AutoCloseable {
-  val dir: File = Files.createTempDirectory("samba").toFile()
+  private val dir: File = Files.createTempDirectory("samba").toFile()
   val port = ServerSocket(0).use { it.localPort }
   val user: String = System.getProperty("user.name")
   val password = "shares-secret"
