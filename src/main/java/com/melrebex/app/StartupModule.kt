@@ -6,10 +6,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 
 class StartupModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
-  /**
-   * The returned name must match NAME.
-   */
-  override fun getName(): String = "MelrebexStartup"
+  override fun getName(): String = NAME
 
   // Reports the activity as fully drawn once JS shows the home screen.
   @ReactMethod

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
 class TimeFormatModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
-  override fun getName(): String = "MelrebexTimeFormat"
+  override fun getName(): String = NAME
 
   // Resolves with the system's current 24-hour clock setting.
   @ReactMethod

@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 
 // Lets JS glide a view, found by its react tag, to an offset given in dp.
 class TvScrollModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
-  override fun getName(): String = "MelrebexTvScroll"
+  override fun getName(): String = NAME
 
   @ReactMethod
   fun scrollTo(tag: Int, x: Double, y: Double, ms: Double) {
