@@ -145,7 +145,7 @@ class SmbModule(context: ReactApplicationContext) :
 
   private fun target(map: ReadableMap): Target = Target(
     host = text(map, "host"),
-    port = if (map.hasKey("port") && !map.isNull("port")) map.getInt("port") else 445,
+    port = if (map.hasKey("port") && !map.isNull("port")) map.getInt("port") else SMBClient.DEFAULT_PORT,
     share = text(map, "share"),
     domain = text(map, "domain"),
     user = text(map, "user"),
@@ -299,7 +299,7 @@ class SmbModule(context: ReactApplicationContext) :
 
   /** Connects, signs in and lists the folder. Used to test a share: it
    *  proves the path and the login are right, and says why not if they
-   *  aren't ({@code E_NO_FOLDER} included). */
+   *  aren't ([E_NO_FOLDER] included). */
   @ReactMethod
   fun check(share: ReadableMap, password: String?, path: String, promise: Promise) {
     respond(promise) {
