@@ -49,10 +49,10 @@ object PageTopFocus {
 
     val step = page.height / 2
     // When the page itself holds focus, search from no origin so any child can be found.
-    val tallInside = focused !== page
+    val childFocused = focused !== page
     val next = FocusFinder.getInstance().findNextFocus(
       page,
-      if (tallInside) focused else null,
+      if (childFocused) focused else null,
       direction
     )
     if (next != null && next.isNear(page, step)) return next.requestFocus(direction)
@@ -64,7 +64,7 @@ object PageTopFocus {
     if (target == page.scrollY) return next?.requestFocus(direction) ?: false
     TvScroll.glide(page, page.scrollX, target)
     // A focused child that will not be fully visible after the glide hands focus to the page.
-    if (tallInside && !focused.isWhollyShown(page, target)) page.focusPage()
+    if (childFocused && !focused.isWhollyShown(page, target)) page.focusPage()
     return true
   }
 
