@@ -25,8 +25,7 @@ object MediaStoreVideos {
       // From API 29 each external volume has its own collection, so rows from every volume are
       // gathered. Older releases use the one external collection.
       for (volume in MediaStore.getExternalVolumeNames(context)) {
-        val collection: Uri = MediaStore.Video.Media.getContentUri(volume)
-        queryVolume(context, collection, rows)
+        queryVolume(context, MediaStore.Video.Media.getContentUri(volume), rows)
       }
     } else {
       queryVolume(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows)
